@@ -432,7 +432,7 @@ public class MainActivity extends UnityPlayerActivity {
                     }
                 });
                 // 显示
-                normalDialog.create().show();
+                runOnUiThread(() -> normalDialog.create().show());
             }
             musbDrivertype = 2;
             mHandler.sendEmptyMessage(READUSBCARD);
@@ -515,7 +515,7 @@ public class MainActivity extends UnityPlayerActivity {
                         "com.android.example.USB_PERMISSION"), 0);
                 registerReceiver(new MyPermissionReceiver(), new IntentFilter(
                         "com.android.example.USB_PERMISSION"));
-                new AlertDialog.Builder(mContext)
+                runOnUiThread(() -> new AlertDialog.Builder(mContext)
                         .setTitle("获得读卡器操作权限！\r\n")
                         .setMessage("关闭后选默认，点确定重启程序")
                         .setNegativeButton("关闭", new DialogInterface.OnClickListener() {
@@ -525,7 +525,7 @@ public class MainActivity extends UnityPlayerActivity {
                                 // button.
                                 mUsbManager.requestPermission(usbdevicelow, pi);
                             }
-                        }).show();
+                        }).show());
             } else {
                 MyApp.devicepermissions = "no";
                 StartLowUsbDriver();
@@ -730,7 +730,7 @@ public class MainActivity extends UnityPlayerActivity {
 
             }
         });
-        builder.create().show();
+        runOnUiThread(() -> builder.create().show());
     }
 
     //启动读卡器串口数据

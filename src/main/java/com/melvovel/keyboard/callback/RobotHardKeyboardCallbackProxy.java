@@ -16,6 +16,10 @@ class RobotHardKeyboardCallbackProxy implements RobotHardKeyboardCallback {
         this.remote = remote;
     }
 
+    public IBinder asBinder() {
+        return this.remote;
+    }
+
     public void onKeyEvent(KeyEvent event) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();

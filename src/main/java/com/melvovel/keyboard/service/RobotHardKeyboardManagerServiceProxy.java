@@ -13,6 +13,10 @@ class RobotHardKeyboardManagerServiceProxy implements RobotHardKeyboardManagerSe
         this.remote = remote;
     }
 
+    public IBinder asBinder() {
+        return this.remote;
+    }
+
     public void registerCallback(RobotHardKeyboardCallback callback) throws RemoteException {
         Parcel _data = Parcel.obtain();
         Parcel _reply = Parcel.obtain();
