@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.IUsbSerialReader;
 import android.os.Looper;
 import android.os.Parcelable;
 
@@ -84,8 +85,10 @@ public class Host extends ShadowUsbManager {
         return info.substring(info.lastIndexOf(',') + 1, info.length() - 1);
     }
 
-    /** Points the three serial ports the probe tries at the given files, "" for none. */
-    static void serialPorts(String ttyUSB10, String ttyS2, String ttyUSB2) {
+    /** Starts a test with no USB device opened, and the three serial ports the probe tries at the given files, "" for none. */
+    static void setUp(String ttyUSB10, String ttyS2, String ttyUSB2) {
+        opened.clear();
+        permissionAsked.clear();
         System.setProperty("serialport./dev/ttyUSB10", ttyUSB10.isEmpty() ? "/nonexistent/ttyUSB10" : ttyUSB10);
         System.setProperty("serialport./dev/ttyS2", ttyS2.isEmpty() ? "/nonexistent/ttyS2" : ttyS2);
         System.setProperty("serialport./dev/ttyUSB2", ttyUSB2.isEmpty() ? "/nonexistent/ttyUSB2" : ttyUSB2);
@@ -100,6 +103,11 @@ public class Host extends ShadowUsbManager {
         UsbConfiguration configuration = new UsbConfiguration(1, "reader", 0, 50);
         configuration.setInterfaces(new Parcelable[]{data});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, 0, 0, 0, "maker", "reader", "1.0",
-                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(null);
+                new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
     }
 }

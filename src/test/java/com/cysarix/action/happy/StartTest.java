@@ -34,7 +34,7 @@ public class StartTest {
 
     @Test
     public void appStartShowsTheSplashAndHintsUntilUnityLoads() throws Exception {
-        Host.serialPorts("", "", "");
+        Host.setUp("", "", "");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         ImageView splash = activity.tempSplashView;
         assertTrue(splash.getParent() instanceof UnityPlayer);

@@ -1,0 +1,67 @@
+package com.cysarix.action.happy;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** The serial port readers, modes 6, 4 and 5, and the serial test screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SerialReaderTest {
+    private static final byte[] CARD = {0x0A, 0x1B, 0x2C, 0x3D};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static void write(File port, byte[] bytes) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(port, true)) {
+            out.write(bytes);
+        }
+    }
+
+    @Test
+    public void ttyUSB10SendsTheIdAsReceivedUntilDestroyed() throws Exception {
+        File port = folder.newFile("ttyUSB10");
+        Host.setUp(port.getPath(), "", "");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("6", Host.probedMode());
+
+        write(port, CARD);
+        Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(0A1B2C3D)");
+
+        controller.destroy();
+        write(port, CARD);
+        Thread.sleep(300);
+        Host.waitFor(() -> true);
+        assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
+    }
+
+    @Test
+    public void ttyS2AfterTheUsbScanReversesTheByteOrder() throws Exception {
+        File port = folder.newFile("ttyS2");
+        Host.setUp("", port.getPath(), "");
+        Robolectric.buildActivity(MainActivity.class).create();
+        assertEquals("4", Host.probedMode());
+
+        write(port, CARD);
+        Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(3D2C1B0A)");
+    }
+
+    @Test
+    public void testScreenLogsEachChunkAsHex() throws Exception {
+        File port = folder.newFile("ttyS9");
+        TestReadSerialPort screen = Robolectric.buildActivity(TestReadSerialPort.class).create().get();
+        screen.InitReadSerialPort(port.getPath());
+
+        write(port, CARD);
+        Host.waitFor(() -> Host.logged("wg", "===1111===0A 1B 2C 3D ==len=12"));
+    }
+}
