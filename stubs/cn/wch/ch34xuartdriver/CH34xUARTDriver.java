@@ -18,7 +18,7 @@ import com.lanritor.driver.UsbSerialProber;
 import java.io.ByteArrayOutputStream;
 
 public class CH34xUARTDriver {
-    private static final long QUIET_MS = 20;
+    private static final long QUIET_MS = 50;
 
     private final UsbManager usbManager;
     private final Context context;

@@ -2,11 +2,14 @@ package com.cysarix.action.happy;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +34,21 @@ public class StartTest {
         Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    @Test
+    public void launcherWithNoMarkedActivityStartsNothing() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ActivityInfo info : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).activities) {
+            info.metaData = null;
+        }
+        com.zy.run.MainActivity launcher = Robolectric.buildActivity(com.zy.run.MainActivity.class).create().get();
+
+        assertTrue(Host.logged("Unity", "Unity Type Not Found"));
+        Intent started;
+        while ((started = shadowOf(launcher).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
     }
 
     @Test
