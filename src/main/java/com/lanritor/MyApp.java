@@ -11,6 +11,6 @@ import cn.wch.ch34xuartdriver.CH34xUARTDriver;
 public class MyApp extends Application {
     public static CH34xUARTDriver driver;
     /** Upper-case hex of the last card id read; "" when none is waiting. */
-    public static String testdata = "";
+    public static volatile String testdata = "";
     public static String devicepermissions = "";
 }
