@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
 import android.os.Process;
 
 import org.junit.Before;
@@ -51,8 +52,8 @@ public class Ch34xReaderTest {
         activity.CloseCardDevice_jar();
         Thread.sleep(100);
         connection.writeIncomingData(new byte[]{0x01});
-        Thread.sleep(200);
-        Host.waitFor(() -> true);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
     }
 

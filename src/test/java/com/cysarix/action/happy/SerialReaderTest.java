@@ -1,6 +1,9 @@
 package com.cysarix.action.happy;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,8 +42,8 @@ public class SerialReaderTest {
 
         controller.destroy();
         write(port, CARD);
-        Thread.sleep(300);
-        Host.waitFor(() -> true);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.unity3d.player.UnityPlayer;
@@ -65,9 +66,10 @@ public class StartTest {
 
         activity.OnUnityLoad();
         Host.waitFor(() -> splash.getParent() == null);
+        shadowOf(Looper.getMainLooper()).idle();
         int shown = ShadowToast.shownToastCount();
         Thread.sleep(2500);
-        Host.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(shown, ShadowToast.shownToastCount());
     }
 }
