@@ -52,6 +52,6 @@ public class BingoReaderTest {
         Thread.sleep(100);
         append(log, "2024-05-06 07:08:10 打卡数据:0087654321\n");
         Thread.sleep(300);
-        assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
+        assertEquals(1, Host.cardsSent());
     }
 }

@@ -54,7 +54,7 @@ public class Ch34xReaderTest {
         connection.writeIncomingData(new byte[]{0x01});
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
+        assertEquals(1, Host.cardsSent());
     }
 
     @Test

@@ -54,6 +54,11 @@ public class Host extends ShadowUsbManager {
         return messages;
     }
 
+    /** How many card ids reached the game. */
+    static long cardsSent() {
+        return unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count();
+    }
+
     static boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> message.equals(item.msg));
     }

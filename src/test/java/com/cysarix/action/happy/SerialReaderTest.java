@@ -44,7 +44,7 @@ public class SerialReaderTest {
         write(port, CARD);
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
+        assertEquals(1, Host.cardsSent());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class UsbReaderTest {
         Host.waitFor(() -> Host.logged("SerialportControl", "#↑读卡器未感应到卡，或数据出错"));
         connection.writeIncomingData(CARD);
         Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(A1B2C304)");
-        assertEquals(1, Host.unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count());
+        assertEquals(1, Host.cardsSent());
 
         activity.CloseCardDevice_jar();
         Host.waitFor(() -> ShadowToast.showedToast(" 关闭 closeReader"));
