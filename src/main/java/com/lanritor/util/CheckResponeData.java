@@ -221,11 +221,11 @@ public class CheckResponeData {
                     return new String(s);
                 }
             }else if((statusWord/256)==0x6c){
-                String s="COS指令失败：Le错误，实际长度为"+(int)((byte)(statusWord%256))+"字节";
+                String s="COS指令失败：Le错误，实际长度为"+(statusWord%256)+"字节";
                 return new String(s);
             }
             else{
-                String s="COS指令失败：未知状态字"+(int)((byte)(statusWord/256))+statusWord%256+"字节";
+                String s="COS指令失败：未知状态字"+String.format("%04X",statusWord)+"字节";
                 return new String(s);
             }
         }
@@ -278,11 +278,11 @@ public class CheckResponeData {
                     return new String(s);
                 }
             }else if((statusWord/256)==0x6c){
-                String s="COS command failed: Le error，actual"+(int)((byte)(statusWord%256))+"byte";
+                String s="COS command failed: Le error，actual"+(statusWord%256)+"byte";
                 return new String(s);
             }
             else{
-                String s="COS command failed: unknown status word"+(int)((byte)(statusWord/256))+statusWord%256+"byte";
+                String s="COS command failed: unknown status word"+String.format("%04X",statusWord)+"byte";
                 return new String(s);
             }
         }

@@ -69,11 +69,11 @@ import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class MainActivity extends UnityPlayerActivity {
     public static String LocalIpAddress = "";
@@ -275,16 +275,16 @@ public class MainActivity extends UnityPlayerActivity {
 
     //启动读串口数据
     void InitNewCard20190409() {
-        // Each call starts a new DispQueueThread before the port is tried, and reports success
-        // through READUSBCARD.
+        // Each call makes a new DispQueueThread, started only once the port opens, and reports
+        // success through READUSBCARD.
         DispQueue = new DispQueueThread();
-        DispQueue.start();
 
         ComA = new SerialControl();
         ComA.setPort("/dev/ttyS2");
         ComA.setBaudRate(9600);
         try {
             ComA.open();
+            DispQueue.start();
             ComA.startSend();
             musbDrivertype = 4;
             mHandler.sendEmptyMessage(READUSBCARD);
@@ -296,13 +296,13 @@ public class MainActivity extends UnityPlayerActivity {
     //启动读串口数据20190708
     void InitNewCard20190708() {
         DispQueue = new DispQueueThread();
-        DispQueue.start();
 
         ComA = new SerialControl();
         ComA.setPort("/dev/ttyUSB2");
         ComA.setBaudRate(9600);
         try {
             ComA.open();
+            DispQueue.start();
             ComA.startSend();
             musbDrivertype = 5;
             mHandler.sendEmptyMessage(READUSBCARD);
@@ -314,13 +314,13 @@ public class MainActivity extends UnityPlayerActivity {
     //启动读串口数据 /dev/ttyUSB10
     void InitNewCard20200430() {
         DispQueue = new DispQueueThread();
-        DispQueue.start();
 
         ComA = new SerialControl();
         ComA.setPort("/dev/ttyUSB10");
         ComA.setBaudRate(9600);
         try {
             ComA.open();
+            DispQueue.start();
             ComA.startSend();
             musbDrivertype = 6;
             mHandler.sendEmptyMessage(READUSBCARD);
@@ -341,7 +341,7 @@ public class MainActivity extends UnityPlayerActivity {
      * thread waits 66 ms, and every pass adds 10 ms, which spaces out deliveries.
      */
     private class DispQueueThread extends Thread {
-        private Queue<ComBean> QueueList = new LinkedList<ComBean>();
+        private Queue<ComBean> QueueList = new ConcurrentLinkedQueue<ComBean>();
 
         @Override
         public void run() {
@@ -384,12 +384,12 @@ public class MainActivity extends UnityPlayerActivity {
             getrecdata = getrecdata + data;
         }
         Log.i("wg", "===1111===" + getrecdata.toString() + "==len=" + getrecdata.length());
-        // Mode 6 forwards any collected text of 8 or more digits unchanged. The other modes fire
-        // only at exactly 8 digits.
-        if ((getrecdata.length() == 8 && musbDrivertype != 6) || (getrecdata.length() >= 8 && musbDrivertype == 6)) {
+        // Every mode fires once 8 or more digits are held. Mode 6 forwards them all unchanged; the
+        // other modes forward the first 8.
+        if (getrecdata.length() >= 8) {
             String resultcarddata = "";
             if (musbDrivertype != 6) {
-                // This reverses the byte order of the 4 bytes while keeping each digit pair
+                // This reverses the byte order of the first 4 bytes while keeping each digit pair
                 // intact. "0A1B2C3D" becomes "3D2C1B0A".
                 for (int i = 3; i >= 0; --i) {
                     resultcarddata += getrecdata.charAt(i * 2);
@@ -528,7 +528,9 @@ public class MainActivity extends UnityPlayerActivity {
                         }).show());
             } else {
                 MyApp.devicepermissions = "no";
-                StartLowUsbDriver();
+                if (!isOpen) {
+                    StartLowUsbDriver();
+                }
             }
         }
     }

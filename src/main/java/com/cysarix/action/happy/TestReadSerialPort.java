@@ -10,8 +10,8 @@ import com.bjw.bean.ComBean;
 
 import java.io.IOException;
 import java.security.InvalidParameterException;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class TestReadSerialPort extends Activity {
     SerialControl ComA;
@@ -29,6 +29,15 @@ public class TestReadSerialPort extends Activity {
             ComPort.stopSend();
             ComPort.close();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CloseComPort(ComA);
+        if (DispQueue!=null){
+            DispQueue.interrupt();
+        }
+        super.onDestroy();
     }
 
     void InitReadSerialPort(String path){
@@ -59,7 +68,7 @@ public class TestReadSerialPort extends Activity {
 
 
     private class DispQueueThread extends Thread{
-        private Queue<ComBean> QueueList = new LinkedList<>();
+        private Queue<ComBean> QueueList = new ConcurrentLinkedQueue<>();
         @Override
         public void run() {
             super.run();
@@ -79,6 +88,7 @@ public class TestReadSerialPort extends Activity {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        interrupt();
                     }
                     break;
                 }

@@ -80,11 +80,11 @@ public class RobotCardReader {
 
     /**
      * Runs on the Binder thread that delivered the Enter key, and holds the callbacks lock for the
-     * whole loop.
+     * whole loop. It walks a copy, so a callback may unregister itself in onInfoRead.
      */
     private void dispatchInfo(String info) {
         synchronized(this.callbacks) {
-            Iterator iterator = this.callbacks.iterator();
+            Iterator iterator = new ArrayList(this.callbacks).iterator();
 
             while(iterator.hasNext()) {
                 Callback callback = (Callback)iterator.next();

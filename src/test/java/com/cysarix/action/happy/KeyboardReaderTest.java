@@ -11,6 +11,7 @@ import android.os.ServiceManager;
 import android.view.KeyEvent;
 
 import com.melvovel.base.service.keyboard.RobotHardKeyboardService;
+import com.melvovel.open.card.Callback;
 import com.melvovel.open.card.RobotCardReader;
 
 import org.junit.Before;
@@ -61,6 +62,17 @@ public class KeyboardReaderTest {
             RobotServices.keyboard.deliver(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         }
         Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(3412)");
+
+        RobotCardReader.getInstance().registerCallback(new Callback() {
+            @Override
+            public void onInfoRead(String info) {
+                RobotCardReader.getInstance().unregisterCallback(this);
+            }
+        });
+        for (int keyCode : new int[]{KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_ENTER}) {
+            RobotServices.keyboard.deliver(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(5)");
 
         activity.CloseCardDevice_jar();
         assertEquals(0, RobotServices.keyboard.deliver(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1)));

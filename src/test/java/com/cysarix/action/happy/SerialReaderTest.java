@@ -56,15 +56,27 @@ public class SerialReaderTest {
 
         write(port, CARD);
         Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(3D2C1B0A)");
+
+        write(port, new byte[]{0x0A, 0x1B, 0x2C});
+        Host.waitFor(() -> Host.logged("wg", "===1111===0A1B2C==len=6"));
+        write(port, new byte[]{0x0A, 0x1B, 0x2C});
+        Host.waitFor(() -> Host.cardsSent() == 2);
+        write(port, CARD);
+        Host.waitFor(() -> Host.cardsSent() == 3);
+        assertEquals("ReadCardJAR.SetCurCardData_jar(3D2C1B0A)", Host.unity().get(Host.unity().size() - 1));
     }
 
     @Test
     public void testScreenLogsEachChunkAsHex() throws Exception {
         File port = folder.newFile("ttyS9");
-        TestReadSerialPort screen = Robolectric.buildActivity(TestReadSerialPort.class).create().get();
+        ActivityController<TestReadSerialPort> controller = Robolectric.buildActivity(TestReadSerialPort.class).create();
+        TestReadSerialPort screen = controller.get();
         screen.InitReadSerialPort(port.getPath());
 
         write(port, CARD);
         Host.waitFor(() -> Host.logged("wg", "===1111===0A 1B 2C 3D ==len=12"));
+
+        controller.destroy();
+        Host.waitFor(() -> !((Thread) screen.DispQueue).isAlive());
     }
 }
