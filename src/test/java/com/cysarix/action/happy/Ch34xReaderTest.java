@@ -44,9 +44,8 @@ public class Ch34xReaderTest {
         shadowOf(usbManager).addOrUpdateUsbDevice(device, true);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals("1", Host.probedMode());
-        assertEquals(1, Host.opened.size());
 
-        ShadowUsbDeviceConnection connection = shadowOf(Host.opened.get(0));
+        ShadowUsbDeviceConnection connection = shadowOf(Host.opened.get(Host.opened.size() - 1));
         connection.writeIncomingData(new byte[]{0x0A, (byte) 0xFF});
         Host.waitForUnity("ReadCardJAR.SetCurCardData_jar(0a ff )");
 

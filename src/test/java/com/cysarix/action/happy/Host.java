@@ -59,11 +59,6 @@ public class Host extends ShadowUsbManager {
         return unity().stream().filter(m -> m.startsWith("ReadCardJAR.SetCurCardData_jar")).count();
     }
 
-    /** How many threads of the named class are alive. */
-    static long liveThreads(String className) {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(className) && t.isAlive()).count();
-    }
-
     static boolean logged(String tag, String message) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> message.equals(item.msg));
     }

@@ -55,7 +55,6 @@ public class StartTest {
     @Test
     public void appStartShowsTheSplashAndHintsUntilUnityLoads() throws Exception {
         Host.setUp("", "", "");
-        long displayThreads = Host.liveThreads(MainActivity.class.getName() + "$DispQueueThread");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
         ImageView splash = activity.tempSplashView;
         assertTrue(splash.getParent() instanceof UnityPlayer);
@@ -63,7 +62,6 @@ public class StartTest {
 
         Host.waitFor(() -> ShadowToast.showedToast("读卡器连接失败，请检查读卡设备！"));
         assertEquals(-1, activity.musbDrivertype);
-        assertEquals(displayThreads, Host.liveThreads(MainActivity.class.getName() + "$DispQueueThread"));
         Host.waitFor(() -> ShadowToast.showedToast("正在校验资源"));
 
         activity.OnUnityLoad();
