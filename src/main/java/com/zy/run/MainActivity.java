@@ -44,9 +44,9 @@ public class MainActivity extends Activity {
                 //6.通过metaData.containsKey判断当前activity是否带有约定的标识："unityplayer.UnityActivity"
                 if (metaData.containsKey("unityplayer.UnityActivity")) {
                     //6.1读取该标识的布尔值
-                    boolean isFlutterActivity = metaData.getBoolean("unityplayer.UnityActivity");
+                    boolean isUnityActivity = metaData.getBoolean("unityplayer.UnityActivity");
                     //6.2如果等于true,说明就是我们想要的activity
-                    if (isFlutterActivity == true) {
+                    if (isUnityActivity) {
                         //6.3 记录该activity的类型（继续遍历，以最后一个匹配的为准）
                         try {
                             // A name that fails to load is skipped and leaves any earlier match in

@@ -184,7 +184,7 @@ public class MainActivity extends UnityPlayerActivity {
 
         devicemac = GetLocalMacAddressFromIp();
 
-        mUsbManager = (UsbManager) getSystemService(mContext.USB_SERVICE);
+        mUsbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
         // Probing can block on port and file I/O, so it runs off the main thread.
         new Thread(new Runnable() {
             @Override
@@ -383,7 +383,7 @@ public class MainActivity extends UnityPlayerActivity {
             data = data.replaceAll(" ", "");
             getrecdata = getrecdata + data;
         }
-        Log.i("wg", "===1111===" + getrecdata.toString() + "==len=" + getrecdata.length());
+        Log.i("wg", "===1111===" + getrecdata + "==len=" + getrecdata.length());
         // Every mode fires once 8 or more digits are held. Mode 6 forwards them all unchanged; the
         // other modes forward the first 8.
         if (getrecdata.length() >= 8) {
@@ -396,7 +396,7 @@ public class MainActivity extends UnityPlayerActivity {
                     resultcarddata += getrecdata.charAt(i * 2 + 1);
                 }
             } else {
-                resultcarddata = getrecdata.toString();
+                resultcarddata = getrecdata;
             }
             Log.i("wg", "===444===" + resultcarddata);
             try {
@@ -421,7 +421,7 @@ public class MainActivity extends UnityPlayerActivity {
         // started in onCreate.
         if (ReadCardBingo()) {
             Log.i("读卡设备", "BINGO机器人");
-            if (!isAppIsInBackground(mContext, "com.ibrobo.robotbingo")) {
+            if (!isAppVisible(mContext, "com.ibrobo.robotbingo")) {
                 AlertDialog.Builder normalDialog = new AlertDialog.Builder(this);
                 normalDialog.setIcon(android.R.drawable.ic_dialog_alert);
                 normalDialog.setTitle("读卡程序启动");
@@ -627,23 +627,23 @@ public class MainActivity extends UnityPlayerActivity {
     /**
      * 判断指定程序是否处于可见状态
      */
-    private boolean isAppIsInBackground(Context context, String PackageName) {
-        // Despite its name, this returns true when the package is listed in a process with
-        // IMPORTANCE_VISIBLE. It always returns false when SDK_INT is 20 or lower. The caller
-        // shows its dialog only when this is false.
-        boolean isInBackground = false;
+    private boolean isAppVisible(Context context, String PackageName) {
+        // Returns true when the package is listed in a process with IMPORTANCE_VISIBLE. It always
+        // returns false when SDK_INT is 20 or lower. The caller shows its dialog only when this is
+        // false.
+        boolean isVisible = false;
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         if (Build.VERSION.SDK_INT > 20) {
             List<ActivityManager.RunningAppProcessInfo> tasks = am.getRunningAppProcesses();
             for (ActivityManager.RunningAppProcessInfo appProcessInfo : tasks) {
-                if (isInBackground) {
-                    return isInBackground;
+                if (isVisible) {
+                    return isVisible;
                 }
                 if (appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     String[] activeProcess = appProcessInfo.pkgList;
                     for (int i = 0; i < activeProcess.length; i++) {
                         if (activeProcess[i].equals(PackageName)) {
-                            isInBackground = true;
+                            isVisible = true;
                             break;
                         }
                     }
@@ -651,7 +651,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
         }
 
-        return isInBackground;
+        return isVisible;
     }
 
     public void GetDeviceInfo() {
@@ -830,11 +830,7 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     boolean UsbFeatureSupported() {
-        boolean bReturn = MyApp.driver.UsbFeatureSupported();
-        if (bReturn) {
-            return true;
-        } else
-            return false;
+        return MyApp.driver.UsbFeatureSupported();
     }
 
     /**
@@ -1044,8 +1040,7 @@ public class MainActivity extends UnityPlayerActivity {
                 }
             }
         } catch (SocketException ex) {
-            String ret = ex.toString();
-            return ret;
+            return ex.toString();
         }
 
         return null;
