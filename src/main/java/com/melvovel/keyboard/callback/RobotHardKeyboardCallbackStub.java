@@ -21,7 +21,7 @@ public abstract class RobotHardKeyboardCallbackStub extends Binder implements Ro
             IInterface iin = binder.queryLocalInterface("com.melvovel.base.manager.keyboard.RobotHardKeyboardCallback");
             // Same-process binders are cast directly; remote ones are wrapped in a proxy that
             // marshals each call into a Parcel.
-            return (RobotHardKeyboardCallback)(iin != null && iin instanceof RobotHardKeyboardCallback ? (RobotHardKeyboardCallback)iin : new RobotHardKeyboardCallbackProxy(binder));
+            return iin != null && iin instanceof RobotHardKeyboardCallback ? (RobotHardKeyboardCallback)iin : new RobotHardKeyboardCallbackProxy(binder);
         }
     }
 
@@ -37,7 +37,7 @@ public abstract class RobotHardKeyboardCallbackStub extends Binder implements Ro
                 // A leading int says whether a KeyEvent follows: 0 means null. This matches the
                 // proxy's encoding, so both sides must change together.
                 if (0 != data.readInt()) {
-                    event = (KeyEvent)KeyEvent.CREATOR.createFromParcel(data);
+                    event = KeyEvent.CREATOR.createFromParcel(data);
                 } else {
                     event = null;
                 }
@@ -45,9 +45,9 @@ public abstract class RobotHardKeyboardCallbackStub extends Binder implements Ro
                 this.onKeyEvent(event);
                 reply.writeNoException();
                 return true;
-            // This is IBinder.INTERFACE_TRANSACTION; it answers with the descriptor so callers can
-            // check which interface this binder implements.
-            case 1598968902:
+            // It answers with the descriptor so callers can check which interface this binder
+            // implements.
+            case INTERFACE_TRANSACTION:
                 reply.writeString("com.melvovel.base.manager.keyboard.RobotHardKeyboardCallback");
                 return true;
             default:

@@ -17,7 +17,7 @@ public abstract class RobotHardKeyboardManagerServiceStub extends Binder impleme
             return null;
         } else {
             IInterface iin = binder.queryLocalInterface("com.melvovel.base.service.keyboard.IRobotHardKeyboardManagerService");
-            return (RobotHardKeyboardManagerService)(iin != null && iin instanceof RobotHardKeyboardManagerService ? (RobotHardKeyboardManagerService)iin : new RobotHardKeyboardManagerServiceProxy(binder));
+            return iin != null && iin instanceof RobotHardKeyboardManagerService ? (RobotHardKeyboardManagerService)iin : new RobotHardKeyboardManagerServiceProxy(binder);
         }
     }
 

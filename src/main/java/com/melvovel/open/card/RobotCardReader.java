@@ -27,16 +27,16 @@ public class RobotCardReader {
      * the end of its branch.
      */
     static boolean debug = true;
-    List pendingKeys;
+    List<KeyEvent> pendingKeys;
     private RobotHardKeyboardManagerService service;
     private RobotHardKeyboardCallbackStub keyCallback;
-    private List callbacks;
+    private List<Callback> callbacks;
     private IBinder binder;
 
     RobotCardReader() {
-        this.pendingKeys = new ArrayList();
+        this.pendingKeys = new ArrayList<>();
         this.keyCallback = new KeyEventCallback(this);
-        this.callbacks = new ArrayList();
+        this.callbacks = new ArrayList<>();
         this.binder = null;
         if (Build.PRODUCT.equals("octopus_szy")) {
             try {
@@ -44,7 +44,7 @@ public class RobotCardReader {
                 // keeps service null, so init and destroy then do nothing.
                 Class ServiceManager = Class.forName("android.os.ServiceManager");
                 Method getService = ServiceManager.getMethod("getService", String.class);
-                this.binder = (IBinder)getService.invoke((Object)null, "ROBOT_HARD_KEYBOARD_SERVICE");
+                this.binder = (IBinder)getService.invoke(null, "ROBOT_HARD_KEYBOARD_SERVICE");
             } catch (NoSuchMethodException e) {
                 e.printStackTrace();
             } catch (ClassNotFoundException e) {
@@ -84,10 +84,10 @@ public class RobotCardReader {
      */
     private void dispatchInfo(String info) {
         synchronized(this.callbacks) {
-            Iterator iterator = new ArrayList(this.callbacks).iterator();
+            Iterator<Callback> iterator = new ArrayList<>(this.callbacks).iterator();
 
             while(iterator.hasNext()) {
-                Callback callback = (Callback)iterator.next();
+                Callback callback = iterator.next();
                 callback.onInfoRead(info);
             }
 
@@ -98,17 +98,17 @@ public class RobotCardReader {
      * Walks from the end in steps of two, appending each pair in its original order. Labels
      * 1,2,3,4,5 give "45", then "23", then "1", so the result is "45231". An empty list gives "".
      */
-    private String decodeKeys(List keyEvents) {
+    private String decodeKeys(List<KeyEvent> keyEvents) {
         StringBuilder builder = new StringBuilder();
         int index = keyEvents.size() - 1;
 
         while(index >= 0) {
             int pre = index - 1;
             if (pre >= 0) {
-                builder.append(((KeyEvent)keyEvents.get(pre)).getDisplayLabel());
+                builder.append(keyEvents.get(pre).getDisplayLabel());
             }
 
-            builder.append(((KeyEvent)keyEvents.get(index)).getDisplayLabel());
+            builder.append(keyEvents.get(index).getDisplayLabel());
             index -= 2;
         }
 
@@ -244,10 +244,10 @@ public class RobotCardReader {
                 Log.d("RobotCardReader", "onKeyEvent :" + event);
             }
 
-            // Only key-down events (action 0) count. Enter (66) flushes the buffer as one string,
-            // even when the buffer is empty, then clears it for the next scan.
-            if (event.getAction() == 0) {
-                if (event.getKeyCode() == 66) {
+            // Only key-down events count. Enter flushes the buffer as one string, even when the
+            // buffer is empty, then clears it for the next scan.
+            if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     this.outer.dispatchInfo(this.outer.decodeKeys(this.outer.pendingKeys));
                     this.outer.pendingKeys.clear();
                 } else {
