@@ -11,10 +11,7 @@ public class CheckResponeData {
      * bytes.
      */
     public static boolean isOk(byte[] bytes){
-        if(bytes[0]==(byte)0x55&&bytes[1]==(byte)0x55&&bytes.length>=8&&bytes[6]==0x00)
-            return true;
-        else
-            return false;
+        return bytes[0]==(byte)0x55&&bytes[1]==(byte)0x55&&bytes.length>=8&&bytes[6]==0x00;
     }
 
     /**
@@ -168,13 +165,13 @@ public class CheckResponeData {
         /**==================================中文==================================*/
         if(language.equals("中文")){
             // Big-endian data length from bytes 4 and 5; for example, 0x00 0x04 gives 4.
-            int dataLen=(((int)bytes[4]&0xFF)<<8|((int)bytes[5]&0xFF));
+            int dataLen=((bytes[4]&0xFF)<<8|(bytes[5]&0xFF));
             // Keeps index 4+dataLen inside the array, so a length pointing past the end yields an
             // empty string.
             if(4+dataLen>=bytes.length)return "";
             // The high byte comes from index 3+dataLen and the low byte from 4+dataLen; with
             // dataLen 4 these are bytes 7 and 8.
-            int statusWord=(((int)bytes[3+dataLen]&0xFF)<<8)|((int)bytes[4+dataLen]&0xFF);
+            int statusWord=((bytes[3+dataLen]&0xFF)<<8)|(bytes[4+dataLen]&0xFF);
             switch (statusWord){
                 case 0x9000:return "COS指令执行成功";
                 case 0x6281:return "COS指令失败：回送的数据可能错误";
@@ -214,28 +211,24 @@ public class CheckResponeData {
                 // 0x63Cx means authentication failed with x retries left; for example, 0x63C2
                 // reports 2.
                 if((((byte)(statusWord%256))&0xf0)==0xc0){
-                    String s="COS指令失败：认证失败，可重试"+(int)(((byte)(statusWord%256))&((byte)0x0f))+"次";
-                    return new String(s);
+                    return "COS指令失败：认证失败，可重试"+(((byte)(statusWord%256))&0x0f)+"次";
                 }else {
-                    String s="COS指令失败：未知状态字"+(int)((byte)(statusWord%256))+(statusWord%256)+"次";
-                    return new String(s);
+                    return "COS指令失败：未知状态字"+((byte)(statusWord%256))+(statusWord%256)+"次";
                 }
             }else if((statusWord/256)==0x6c){
-                String s="COS指令失败：Le错误，实际长度为"+(statusWord%256)+"字节";
-                return new String(s);
+                return "COS指令失败：Le错误，实际长度为"+(statusWord%256)+"字节";
             }
             else{
-                String s="COS指令失败：未知状态字"+String.format("%04X",statusWord)+"字节";
-                return new String(s);
+                return "COS指令失败：未知状态字"+String.format("%04X",statusWord)+"字节";
             }
         }
 
         /**==================================英语==================================*/
         else{
             // Repeats the Chinese parsing and status table; change both branches together.
-            int dataLen=(((int)bytes[4]&0xFF)<<8|((int)bytes[5]&0xFF));
+            int dataLen=((bytes[4]&0xFF)<<8|(bytes[5]&0xFF));
             if(4+dataLen>=bytes.length)return "";
-            int statusWord=(((int)bytes[3+dataLen]&0xFF)<<8)|((int)bytes[4+dataLen]&0xFF);
+            int statusWord=((bytes[3+dataLen]&0xFF)<<8)|(bytes[4+dataLen]&0xFF);
             switch (statusWord){
                 case 0x9000:return "COS command was executed successfully";
                 case 0x6281:return "COS command failed: the returned data may be incorrect";
@@ -271,19 +264,15 @@ public class CheckResponeData {
 
             if((statusWord/256)==0x63){
                 if((((byte)(statusWord%256))&0xf0)==0xc0){
-                    String s="COS command failed: authentication failed and retryable"+(int)(((byte)(statusWord%256))&((byte)0x0f))+"times";
-                    return new String(s);
+                    return "COS command failed: authentication failed and retryable"+(((byte)(statusWord%256))&0x0f)+"times";
                 }else {
-                    String s="COS command failed: unknown status word"+(int)((byte)(statusWord%256))+(statusWord%256)+"times";
-                    return new String(s);
+                    return "COS command failed: unknown status word"+((byte)(statusWord%256))+(statusWord%256)+"times";
                 }
             }else if((statusWord/256)==0x6c){
-                String s="COS command failed: Le error，actual"+(statusWord%256)+"byte";
-                return new String(s);
+                return "COS command failed: Le error，actual"+(statusWord%256)+"byte";
             }
             else{
-                String s="COS command failed: unknown status word"+String.format("%04X",statusWord)+"byte";
-                return new String(s);
+                return "COS command failed: unknown status word"+String.format("%04X",statusWord)+"byte";
             }
         }
     }
